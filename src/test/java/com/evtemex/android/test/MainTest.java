@@ -154,9 +154,9 @@ public class MainTest {
 
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceDestroyed(holder);
-		Thread.sleep(100);
+		Thread.sleep(500);
 		int posted = frames.get();
-		Thread.sleep(100);
+		Thread.sleep(200);
 		assertEquals(posted, frames.get());
 	}
 }
