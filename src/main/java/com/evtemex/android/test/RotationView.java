@@ -54,15 +54,15 @@ public class RotationView extends SurfaceView implements Runnable,
 		mPause = true;
 	}
 
-	private Thread mainLoopThread;
+	private volatile Thread mainLoopThread;
 	private main mMain;
 
 	public void run() {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 
-		// Draws until surfaceDestroyed clears mainLoopThread.
-		while (mainLoopThread != null) {
+		// Draws until surfaceDestroyed clears mainLoopThread or surfaceChanged replaces it.
+		while (mainLoopThread == Thread.currentThread()) {
 
 			Canvas canvas = holder.lockCanvas();
 			// The surface may already be gone.

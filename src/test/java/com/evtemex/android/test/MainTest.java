@@ -16,6 +16,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -39,6 +41,7 @@ public class MainTest {
 	private static final int GREEN = 0xFF33FF33;
 	private static final AtomicInteger frames = new AtomicInteger();
 	private static volatile Bitmap frame;
+	private static final Set<Thread> painters = ConcurrentHashMap.newKeySet();
 
 	/** A display stand-in: Robolectric's holder gives no canvas, this one draws on a bitmap. */
 	@Implements(SurfaceView.class)
@@ -48,6 +51,7 @@ public class MainTest {
 
 			@Override
 			public Canvas lockCanvas() {
+				painters.add(Thread.currentThread());
 				screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 				return new Canvas(screen);
 			}
@@ -151,6 +155,13 @@ public class MainTest {
 		// A quarter turn clockwise puts the base on the left.
 		tilt(activity, Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 1);
 		assertEquals(GREEN, nextFrame().getPixel(150, 310));
+
+		// Another change of the surface leaves one thread drawing.
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
+		Thread.sleep(100);
+		painters.clear();
+		Thread.sleep(100);
+		assertEquals(1, painters.size());
 
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceDestroyed(holder);
